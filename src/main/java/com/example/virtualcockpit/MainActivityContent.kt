@@ -1,0 +1,137 @@
+package com.example.virtualcockpit
+
+import androidx.compose.runtime.Composable
+
+/*
+ * Bridges the activity's sensor, GPS and settings state into InstrumentPanel.
+ */
+class MainActivityContent(private val activity: MainActivity) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // GPS drives turn rate, roll and pitch only when it is both available and selected.
+        val useGpsForMotion = activity.gpsHandler.isAvailable && activity.useGpsMotion
+        val tr   = if (useGpsForMotion) activity.gpsHandler.turnRate else activity.sensorHandler.magneticTurnRate
+        // Mode 0 uses GPS altitude only while GPS is available. Otherwise it falls back to
+        // barometric values.
+        val alt  = if (activity.altimeterMode == 0 && activity.gpsHandler.isAvailable) activity.gpsHandler.altitude else activity.sensorHandler.baroAltitude
+        val vsi  = if (activity.altimeterMode == 0 && activity.gpsHandler.isAvailable) activity.gpsHandler.verticalSpeed else activity.sensorHandler.baroVerticalSpeed
+
+        // Without GPS, speed shows 0.
+        val gpsSpeed = if (activity.gpsHandler.isAvailable) activity.gpsHandler.speed.toDouble() else 0.0
+        val gpsRoll = if (useGpsForMotion) activity.gpsHandler.bankAngle.toDouble() else activity.sensorHandler.sensorRoll
+        val gpsPitch = if (useGpsForMotion) activity.gpsHandler.pitch.toDouble() else activity.sensorHandler.sensorPitch
+
+        val compassHdg = if (activity.gpsHandler.isAvailable && activity.useGpsHeading) activity.gpsHandler.heading.toDouble() else activity.sensorHandler.magneticHeading
+        val tG = activity.sensorHandler.totalG
+        val lG = activity.sensorHandler.lateralG
+
+        val currentTime = activity.currentTimeMillis
+        val timeSync = activity.isNetworkTimeSynced
+
+        // GPS heading takes precedence over a compass error, and "ERR" appears only on the
+        // magnetic path.
+        val currentCompassSource = if (activity.gpsHandler.isAvailable && activity.useGpsHeading) "GPS" else if (activity.sensorHandler.compassError) "ERR" else "MAG"
+        val currentAttitudeSource = if (useGpsForMotion) "GPS" else "MAG"
+
+        val appVersion = "2.2.4"
+
+        InstrumentPanel(
+            InstrumentState(
+                appVersion = appVersion,
+                speed = gpsSpeed, roll = gpsRoll, pitch = gpsPitch,
+                turnRate = tr, heading = compassHdg, altitude = alt,
+                verticalSpeed = vsi, totalG = tG, lateralG = lG,
+                currentTime = currentTime, timeSync = timeSync,
+                compassSource = currentCompassSource, attitudeSource = currentAttitudeSource,
+                speedUnit = activity.speedUnit,
+                isGpsAvailable = activity.gpsHandler.isAvailable,
+                useGpsHeading = activity.useGpsHeading,
+                useGpsMotion = activity.useGpsMotion,
+                altimeterMode = activity.altimeterMode,
+                qnhPressureMb = activity.qnhPressureMb,
+                qfePressureMb = activity.qfePressureMb,
+                kollsmanUnit = activity.kollsmanUnit,
+                showKollsmanPopup = activity.showKollsmanPopup,
+                isKmlRecording = activity.kmlRecorder.isRecording,
+                showMenuPopup = activity.showMenuPopup
+            ),
+            InstrumentCallbacks(
+                onSpeedUnitChange = { activity.speedUnit = it },
+                onStartRecording = { activity.kmlRecorder.startRecording() },
+                onStopRecording = { activity.kmlRecorder.stopRecording() },
+                onGetFilesClick = { activity.openDownloadsFolder() },
+                onCompassClick = { activity.useGpsHeading = !activity.useGpsHeading },
+                onAttitudeClick = { activity.useGpsMotion = !activity.useGpsMotion },
+                onAltimeterModeClick = {
+                    // Cycle : 0 -> 2 -> 1 -> 0
+                    activity.altimeterMode = when (activity.altimeterMode) {
+                        // Any mode other than 0 or 1 moves to 1.
+                        0 -> 2
+                        1 -> 0
+                        else -> 1
+                    }
+                    when (activity.altimeterMode) {
+                        // Mode 0 pushes no pressure, so the sensor keeps the last one set.
+                        1 -> activity.sensorHandler.setKollsmanPressure(activity.qnhPressureMb)
+                        2 -> activity.sensorHandler.setKollsmanPressure(activity.qfePressureMb)
+                    }
+                },
+                onKollsmanLongClick = { activity.showKollsmanPopup = true },
+                onKollsmanChange = { newVal ->
+                    when (activity.altimeterMode) {
+                        // In mode 0 a new value is ignored and nothing is saved.
+                        1 -> {
+                            // Shifting QFE by the same amount as QNH keeps the gap between them
+                            // fixed. With a reference of 1015, QFE 990 and a new QNH of 1020, the
+                            // difference is 5 and QFE becomes 995. The reference then moves to the
+                            // new value, so the next change is measured from here.
+                            val diff = newVal - activity.qnhAtQfeSetupMb
+                            activity.qfePressureMb += diff
+                            activity.qnhAtQfeSetupMb = newVal
+                            activity.qnhPressureMb = newVal
+                            activity.sensorHandler.setKollsmanPressure(newVal)
+                            activity.saveKollsmanPrefs()
+                        }
+                        2 -> {
+                            activity.qfePressureMb = newVal
+                            // Setting QFE directly resets the QNH reference to the current QNH, so
+                            // later QNH changes shift QFE only from this point.
+                            activity.qnhAtQfeSetupMb = activity.qnhPressureMb
+                            activity.sensorHandler.setKollsmanPressure(newVal)
+                            activity.saveKollsmanPrefs()
+                        }
+                    }
+                },
+                onStdButtonClick = {
+                    when (activity.altimeterMode) {
+                        1 -> { // QNH -> STD 1013.25
+                            // This is the same shift with 1013.25 as the target. With a reference
+                            // of 1020 and QFE 995, the difference is -6.75 and QFE becomes 988.25.
+                            val diff = 1013.25f - activity.qnhAtQfeSetupMb
+                            activity.qfePressureMb += diff
+                            activity.qnhAtQfeSetupMb = 1013.25f
+                            activity.qnhPressureMb = 1013.25f
+                            activity.sensorHandler.setKollsmanPressure(1013.25f)
+                            activity.saveKollsmanPrefs()
+                        }
+                        2 -> { // QFE -> pression brute du capteur
+                            // The current sensor pressure becomes the QFE reference pressure.
+                            val rawMb = activity.sensorHandler.rawPressureMb
+                            activity.qfePressureMb = rawMb
+                            activity.qnhAtQfeSetupMb = activity.qnhPressureMb
+                            activity.sensorHandler.setKollsmanPressure(rawMb)
+                            activity.saveKollsmanPrefs()
+                        }
+                    }
+                },
+                onToggleKollsmanUnit = {
+                    activity.kollsmanUnit = if (activity.kollsmanUnit == 0) 1 else 0
+                    activity.saveKollsmanPrefs()
+                },
+                onDismissKollsmanPopup = { activity.showKollsmanPopup = false },
+                onOpenMenu = { activity.showMenuPopup = true },
+                isBetaExpired = { activity.isBetaExpired() }
+            )
+        )
+    }
+}
