@@ -151,41 +151,7 @@ class MainActivity : ComponentActivity() {
             }
 
             MaterialTheme {
-                MainScreen(
-                    sensorHandler = sensorHandler,
-                    gpsHandler = gpsHandler,
-                    kmlRecorder = kmlRecorder,
-                    speedUnit = speedUnit,
-                    useGpsHeading = useGpsHeading,
-                    useGpsMotion = useGpsMotion,
-                    altimeterMode = altimeterMode,
-                    qnhPressureMb = qnhPressureMb,
-                    qfePressureMb = qfePressureMb,
-                    qnhAtQfeSetupMb = qnhAtQfeSetupMb,
-                    kollsmanUnit = kollsmanUnit,
-                    version = VERSION,
-                    currentTimeMillis = currentTimeMillis,
-                    isNetworkTimeSynced = isNetworkTimeSynced,
-                    showKollsmanPopup = showKollsmanPopup,
-                    onAltimeterModeChanged = { mode ->
-                        if (altimeterMode == 1 && mode == 2) {
-                            // Switching from QNH to QFE: lock in fields and save the difference
-                            qnhAtQfeSetupMb = qnhPressureMb
-                        } else if (altimeterMode == 2 && mode == 1) {
-                            // Switching from QFE to QNH: save the calculated QNH only
-                            qnhPressureMb = qfePressureMb + (qnhAtQfeSetupMb - qfePressureMb)
-                        }
-                        altimeterMode = mode
-                        showKollsmanPopup = (mode != 0)
-                        saveKollsmanPrefs()
-                    },
-                    onShowKollsmanPopup = { show -> showKollsmanPopup = show },
-                    onSpeedUnitChanged = { unit -> speedUnit = unit },
-                    onGpsHeadingChanged = { enabled -> useGpsHeading = enabled },
-                    onGpsMotionChanged = { enabled -> useGpsMotion = enabled },
-                    showMenuPopup = showMenuPopup,
-                    onShowMenuPopupChanged = { show -> showMenuPopup = show }
-                )
+                MainActivityContent(this@MainActivity)()
             }
         }
 

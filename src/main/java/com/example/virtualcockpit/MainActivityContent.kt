@@ -38,11 +38,11 @@ class MainActivityContent(private val activity: MainActivity) : @Composable () -
         InstrumentPanel(
             InstrumentState(
                 appVersion = appVersion,
-                speed = gpsSpeed, roll = gpsRoll, pitch = gpsPitch,
+                speed = gpsSpeed, bankAngle = gpsRoll, pitch = gpsPitch,
                 turnRate = tr, heading = compassHdg, altitude = alt,
-                verticalSpeed = vsi, totalG = tG, lateralG = lG,
-                currentTime = currentTime, timeSync = timeSync,
-                compassSource = currentCompassSource, attitudeSource = currentAttitudeSource,
+                verticalSpeed = vsi, currentG = tG, lateralG = lG,
+                timeMillis = currentTime, isNetworkTimeSynced = timeSync,
+                headingSource = currentCompassSource, turnRateSource = currentAttitudeSource,
                 speedUnit = activity.speedUnit,
                 isGpsAvailable = activity.gpsHandler.isAvailable,
                 useGpsHeading = activity.useGpsHeading,
@@ -52,17 +52,17 @@ class MainActivityContent(private val activity: MainActivity) : @Composable () -
                 qfePressureMb = activity.qfePressureMb,
                 kollsmanUnit = activity.kollsmanUnit,
                 showKollsmanPopup = activity.showKollsmanPopup,
-                isKmlRecording = activity.kmlRecorder.isRecording,
+                isRecording = activity.kmlRecorder.isRecording,
                 showMenuPopup = activity.showMenuPopup
             ),
             InstrumentCallbacks(
                 onSpeedUnitChange = { activity.speedUnit = it },
                 onStartRecording = { activity.kmlRecorder.startRecording() },
                 onStopRecording = { activity.kmlRecorder.stopRecording() },
-                onGetFilesClick = { activity.openDownloadsFolder() },
-                onCompassClick = { activity.useGpsHeading = !activity.useGpsHeading },
-                onAttitudeClick = { activity.useGpsMotion = !activity.useGpsMotion },
-                onAltimeterModeClick = {
+                onOpenFiles = { activity.openDownloadsFolder() },
+                onToggleGpsHeading = { activity.useGpsHeading = !activity.useGpsHeading },
+                onToggleGpsMotion = { activity.useGpsMotion = !activity.useGpsMotion },
+                onKollsmanKnobTap = {
                     // Cycle : 0 -> 2 -> 1 -> 0
                     activity.altimeterMode = when (activity.altimeterMode) {
                         // Any mode other than 0 or 1 moves to 1.
@@ -76,7 +76,7 @@ class MainActivityContent(private val activity: MainActivity) : @Composable () -
                         2 -> activity.sensorHandler.setKollsmanPressure(activity.qfePressureMb)
                     }
                 },
-                onKollsmanLongClick = { activity.showKollsmanPopup = true },
+                onKollsmanWindowTap = { activity.showKollsmanPopup = true },
                 onKollsmanChange = { newVal ->
                     when (activity.altimeterMode) {
                         // In mode 0 a new value is ignored and nothing is saved.
@@ -102,7 +102,7 @@ class MainActivityContent(private val activity: MainActivity) : @Composable () -
                         }
                     }
                 },
-                onStdButtonClick = {
+                onKollsmanStd = {
                     when (activity.altimeterMode) {
                         1 -> { // QNH -> STD 1013.25
                             // This is the same shift with 1013.25 as the target. With a reference
@@ -124,12 +124,12 @@ class MainActivityContent(private val activity: MainActivity) : @Composable () -
                         }
                     }
                 },
-                onToggleKollsmanUnit = {
+                onKollsmanUnitToggle = {
                     activity.kollsmanUnit = if (activity.kollsmanUnit == 0) 1 else 0
                     activity.saveKollsmanPrefs()
                 },
-                onDismissKollsmanPopup = { activity.showKollsmanPopup = false },
-                onOpenMenu = { activity.showMenuPopup = true },
+                onKollsmanPopupDismiss = { activity.showKollsmanPopup = false },
+                onMenuTap = { activity.showMenuPopup = true },
                 isBetaExpired = { activity.isBetaExpired() }
             )
         )
