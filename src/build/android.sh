@@ -31,5 +31,9 @@ for aar in "$T"/aar/main/*.aar "$T"/aar/test/*.aar; do
     fi
 done
 packages=$(echo "$packages" | tr ':' '\n' | sed '/^$/d' | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" $resources \
+# Robolectric reads the manifest compiled into the table: the test manifest adds to the main one the
+# activity that compose tests host their content in.
+manifest=src/main/AndroidManifest.xml
+[ -f src/test/AndroidManifest.xml ] && manifest=src/test/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M "$manifest" -I "$FRAMEWORK" $resources \
     --extra-packages "$packages" -J "$T/generated-sources/r" -F "$T/resources.ap_"
