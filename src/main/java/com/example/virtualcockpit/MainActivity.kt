@@ -123,8 +123,9 @@ class MainActivity : ComponentActivity() {
         // Start sensors
         sensorHandler.registerSensors()
 
-        // Load persistent settings
+        // Load persistent settings; the altimeter starts in QNH mode, so the sensor reads against QNH.
         loadKollsmanPrefs()
+        sensorHandler.setKollsmanPressure(qnhPressureMb)
 
         // Setup UI
         setContent {

@@ -11,12 +11,15 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import org.junit.After
 import org.junit.Rule
@@ -53,6 +56,7 @@ abstract class PanelHarness {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
     lateinit var controller: ActivityController<MainActivity>
+    private var shown by mutableStateOf<MainActivity?>(null)
     val activity: MainActivity get() = controller.get()
     val content get() = MainActivityContent(activity)
     val state get() = content.instrumentState()
@@ -65,17 +69,25 @@ abstract class PanelHarness {
 
     fun launch(locationGranted: Boolean = true) {
         listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_PRESSURE).forEach {
-            shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(it))
+            if (sensorManager.getDefaultSensor(it) == null) shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(it))
         }
         if (locationGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.setContent {
-            val content = MainActivityContent(activity)
-            InstrumentPanel(content.instrumentState(), content.instrumentCallbacks().copy(isBetaExpired = { false }))
+        if (shown == null) compose.setContent {
+            shown?.let {
+                val content = MainActivityContent(it)
+                InstrumentPanel(content.instrumentState(), content.instrumentCallbacks().copy(isBetaExpired = { false }))
+            }
         }
+        shown = activity
         compose.waitForIdle()
+    }
+
+    fun relaunch() {
+        controller.pause().stop().destroy()
+        launch()
     }
 
     @After
@@ -100,7 +112,7 @@ abstract class PanelHarness {
     }
 
     fun click(text: String) {
-        compose.onAllNodesWithText(text)[0].performClick()
+        compose.onNode(hasText(text) and hasClickAction()).performClick()
         compose.waitForIdle()
     }
 
@@ -133,6 +145,15 @@ abstract class PanelHarness {
             (left until bitmap.width).count { x ->
                 bitmap.getPixel(x - 1, y.toInt()) == background && bitmap.getPixel(x, y.toInt()) != background
             }
+        }
+    }
+
+    /** The pixels of the altimeter's Kollsman window, under its tap target. */
+    fun kollsmanWindow(): List<Int> {
+        val window = bounds(1)
+        val bitmap = screen()
+        return (window.top.toInt() until window.bottom.toInt()).flatMap { y ->
+            (window.left.toInt() until window.right.toInt()).map { x -> bitmap.getPixel(x, y) }
         }
     }
 
