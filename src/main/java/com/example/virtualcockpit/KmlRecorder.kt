@@ -4,6 +4,9 @@ import android.content.Context
 import android.os.Build
 import android.os.Environment
 import android.widget.Toast
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
@@ -38,7 +41,8 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
     private var recordingMinLon: Double = 180.0
     private var recordingMaxLon: Double = -180.0
 
-    var isRecording: Boolean = false
+    // Held as Compose state, so the REC/STOP button follows it at once.
+    var isRecording by mutableStateOf(false)
         private set
 
     /**

@@ -60,8 +60,8 @@ abstract class PanelHarness {
     val activity: MainActivity get() = controller.get()
     val content get() = MainActivityContent(activity)
     val state get() = content.instrumentState()
-    private val app = RuntimeEnvironment.getApplication()
-    private val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    val app = RuntimeEnvironment.getApplication()
+    val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     val locationManager get() = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     /** Textless click targets, in panel order: altimeter knob, Kollsman window, turn source, heading source. */
