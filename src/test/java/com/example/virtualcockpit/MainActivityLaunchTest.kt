@@ -1,7 +1,6 @@
 package com.example.virtualcockpit
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -24,9 +23,6 @@ class MainActivityLaunchTest {
     @Test
     fun launchShowsTheBetaTimeoutScreenWithTheRealDate() {
         compose.onNodeWithText("This Beta version of Virtual Cockpit has timed out.").assertIsDisplayed()
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screen.png").outputStream().use { picture(compose.activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

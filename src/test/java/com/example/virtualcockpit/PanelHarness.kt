@@ -1,6 +1,7 @@
 package com.example.virtualcockpit
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -43,6 +44,12 @@ fun upright(heading: Double): FloatArray {
     val c = (cos(half) * sqrt(0.5)).toFloat()
     val s = (sin(half) * sqrt(0.5)).toFloat()
     return floatArrayOf(c, s, s, c)
+}
+
+/** What an activity's window shows, drawn into a bitmap (under native graphics). */
+fun picture(activity: Activity): Bitmap {
+    val view = activity.window.decorView
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }
 
 /**
@@ -157,8 +164,5 @@ abstract class PanelHarness {
         }
     }
 
-    fun screen(): Bitmap {
-        val view = compose.activity.window.decorView
-        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-    }
+    fun screen() = picture(compose.activity)
 }
