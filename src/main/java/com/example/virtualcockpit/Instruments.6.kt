@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import kotlin.math.cos
 import kotlin.math.sin
@@ -139,11 +140,11 @@ fun HeadingIndicator(
             )
         }
 
-        // Touch target over the source box
-        val boxWidth = 75f
-        val boxHeight = 36f
-        // This touch area is centred on the dial in dp. With instrumentSize 300 it sits at (112.5,
-        // 132) dp.
+        // Touch target over the source box, whose size is drawn in pixels
+        val boxWidth = with(LocalDensity.current) { 75f.toDp().value }
+        val boxHeight = with(LocalDensity.current) { 36f.toDp().value }
+        // This touch area is centred on the dial in dp. With instrumentSize 300 at density 1 it
+        // sits at (112.5, 132) dp.
         Box(
             modifier = Modifier
                 .offset(

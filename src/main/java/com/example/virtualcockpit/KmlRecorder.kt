@@ -211,7 +211,9 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
              android.widget.Toast.makeText(context, "Error saving file: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
         }
 
-        // Cleared even when saving failed, so the next start begins fresh.
+        // Closed and cleared even when saving failed, so the file is released and the next start
+        // begins fresh.
+        try { recordingWriter?.close() } catch (e: Exception) {}
         recordingWriter = null
         recordingFile = null
     }

@@ -197,8 +197,8 @@ class SensorHandler(private val sensorManager: SensorManager) : SensorEventListe
 
         if (lastBaroAltitude != null && lastBaroTime != null) {
             val dt = (now - lastBaroTime!!) / 1000.0
-            // Outside this window the vertical speed is left as it is, but the baseline below is
-            // still reset to this sample.
+            // Outside this window the vertical speed is left as it is. A gap of 0.2 s or less keeps
+            // the old baseline below, so fast samples are measured over a longer span.
             if (dt > 0.2 && dt < 5.0) {
                 val altChange = aircraftAltFt - lastBaroAltitude!!
                 // Feet per second times 60 gives feet per minute: 10 ft in 0.5 s is 1200 ft/min.
@@ -207,7 +207,9 @@ class SensorHandler(private val sensorManager: SensorManager) : SensorEventListe
             }
         }
         baroAltitude = aircraftAltFt
-        lastBaroAltitude = aircraftAltFt
-        lastBaroTime = now
+        if (lastBaroTime == null || now - lastBaroTime!! !in 0..200) {
+            lastBaroAltitude = aircraftAltFt
+            lastBaroTime = now
+        }
     }
 }

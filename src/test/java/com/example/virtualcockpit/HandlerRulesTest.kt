@@ -6,6 +6,7 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -60,12 +61,14 @@ class HandlerRulesTest {
     }
 
     @Test
-    fun baroVerticalSpeedIgnoresSamplesUnderAFifthOfASecond() {
+    fun baroVerticalSpeedMeasuresSamplesUnderAFifthOfASecondFromTheOlderBaseline() {
         val sensors = SensorHandler(sensorManager)
         sensors.sense(Sensor.TYPE_PRESSURE, 1000f)
         sensors.sense(Sensor.TYPE_PRESSURE, 990f)
         assertEquals(SensorManager.getAltitude(1013.25f, 990f) * 3.28084, sensors.baroAltitude, 1e-6)
         assertEquals(0.0, sensors.baroVerticalSpeed, 0.0)
+        repeat(5) { Thread.sleep(65); sensors.sense(Sensor.TYPE_PRESSURE, 989f - it) }
+        assertTrue(sensors.baroVerticalSpeed > 0)
     }
 
     @Test
