@@ -2,17 +2,8 @@ package com.example.virtualcockpit
 
 import android.graphics.Paint
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -22,64 +13,10 @@ import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.ranges.coerceIn
-
-// Screen shown when the beta has timed out.
-@Composable
-fun BetaTimeoutScreen() {
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Color.Black)
-            .padding(32.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Text(
-            text = "This Beta version of Virtual Cockpit has timed out.",
-            color = Color.White,
-            fontSize = 20.sp,
-            textAlign = TextAlign.Center
-        )
-        Spacer(Modifier.height(24.dp))
-        Text(
-            text = "If you wish to install the latest beta version and continue to test Virtual Cockpit, please send a report telling us about your experience with this version.",
-            color = Color.White,
-            fontSize = 16.sp,
-            textAlign = TextAlign.Center
-        )
-        Spacer(Modifier.height(24.dp))
-        Text(
-            text = "Your report doesn't have to be long. Tell us that you tested version 1.5, what you liked or disliked, and any ideas you would like to see us add.",
-            color = Color.White,
-            fontSize = 16.sp,
-            textAlign = TextAlign.Center
-        )
-        Spacer(Modifier.height(32.dp))
-        Text(
-            text = "Email your report to:",
-            color = Color.White,
-            fontSize = 16.sp
-        )
-        Text(
-            text = "beta-reports@mail.example",
-            color = Color.Cyan,
-            fontSize = 20.sp
-        )
-        Spacer(Modifier.height(32.dp))
-        Text(
-            text = "Thank You from\nThe Virtual Cockpit Development Team",
-            color = Color.White,
-            fontSize = 16.sp,
-            textAlign = TextAlign.Center
-        )
-    }
-}
 
 // Airspeed dial drawn on a canvas in the chosen unit.
 @Composable

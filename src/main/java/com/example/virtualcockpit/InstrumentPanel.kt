@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -234,4 +235,56 @@ fun InstrumentPanel(
         }
     }
 
+}
+
+// Screen shown when the beta has timed out.
+@Composable
+fun BetaTimeoutScreen() {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black)
+            .padding(32.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = "This Beta version of Virtual Cockpit has timed out.",
+            color = Color.White,
+            fontSize = 20.sp,
+            textAlign = TextAlign.Center
+        )
+        Spacer(Modifier.height(24.dp))
+        Text(
+            text = "If you wish to install the latest beta version and continue to test Virtual Cockpit, please send a report telling us about your experience with this version.",
+            color = Color.White,
+            fontSize = 16.sp,
+            textAlign = TextAlign.Center
+        )
+        Spacer(Modifier.height(24.dp))
+        Text(
+            text = "Your report doesn't have to be long. Tell us that you tested version 1.5, what you liked or disliked, and any ideas you would like to see us add.",
+            color = Color.White,
+            fontSize = 16.sp,
+            textAlign = TextAlign.Center
+        )
+        Spacer(Modifier.height(32.dp))
+        Text(
+            text = "Email your report to:",
+            color = Color.White,
+            fontSize = 16.sp
+        )
+        Text(
+            text = "beta-reports@mail.example",
+            color = Color.Cyan,
+            fontSize = 20.sp
+        )
+        Spacer(Modifier.height(32.dp))
+        Text(
+            text = "Thank You from\nThe Virtual Cockpit Development Team",
+            color = Color.White,
+            fontSize = 16.sp,
+            textAlign = TextAlign.Center
+        )
+    }
 }
