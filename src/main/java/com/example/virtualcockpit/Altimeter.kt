@@ -35,8 +35,8 @@ fun Altimeter(
     kollsmanUnit: Int,
     onKollsmanWindowTap: () -> Unit
 ) {
-    val halfPx = instrumentSize * 0.5f
-    val dialRadiusPx = halfPx * 0.85f
+    val halfDp = instrumentSize * 0.5f
+    val dialRadiusDp = halfDp * 0.85f
     // Kollsman window placement inside the dial, below the center hub.
     // Fractions are of dial radius.
     val kollsmanWxFrac = 0.05f    // centre x offset
@@ -45,16 +45,16 @@ fun Altimeter(
     val kollsmanWvFrac = 0.225f   // height
 
     // Kollsman touch area: matches the painted window rect
-    val kollsmanWxPx   = halfPx + dialRadiusPx * kollsmanWxFrac
-    val kollsmanWyPx   = halfPx + dialRadiusPx * kollsmanWyFrac
-    val kollsmanWPx    = dialRadiusPx * kollsmanWhFrac
-    val kollsmanHPx    = dialRadiusPx * kollsmanWvFrac
-    // These values are in dp units despite the Px names. They reuse the drawing fractions, so once
-    // converted with .dp the tap box lands on the painted window at any density.
-    val kollsmanTapLeft = (kollsmanWxPx - kollsmanWPx / 2f).dp
-    val kollsmanTapTop  = (kollsmanWyPx - kollsmanHPx / 2f).dp
-    val kollsmanTapW    = kollsmanWPx.dp
-    val kollsmanTapH    = kollsmanHPx.dp
+    val kollsmanWxDp   = halfDp + dialRadiusDp * kollsmanWxFrac
+    val kollsmanWyDp   = halfDp + dialRadiusDp * kollsmanWyFrac
+    val kollsmanWDp    = dialRadiusDp * kollsmanWhFrac
+    val kollsmanHDp    = dialRadiusDp * kollsmanWvFrac
+    // These values are in dp units. They reuse the drawing fractions, so once converted with .dp
+    // the tap box lands on the painted window at any density.
+    val kollsmanTapLeft = (kollsmanWxDp - kollsmanWDp / 2f).dp
+    val kollsmanTapTop  = (kollsmanWyDp - kollsmanHDp / 2f).dp
+    val kollsmanTapW    = kollsmanWDp.dp
+    val kollsmanTapH    = kollsmanHDp.dp
 
     // TopStart alignment makes the touch box's offset count from the instrument's top-left corner,
     // like the canvas coordinates.
@@ -65,7 +65,7 @@ fun Altimeter(
         Canvas(modifier = Modifier.fillMaxSize()) {
             val cx = size.width / 2; val cy = size.height / 2
             // Taking the smaller side keeps the dial inside a non-square canvas. In the square box
-            // this equals dialRadiusPx scaled by density.
+            // this equals dialRadiusDp scaled by density.
             val r = (minOf(size.width, size.height) / 2f) * 0.85f
             drawCircle(Color.Black, r, Offset(cx, cy))
             drawCircle(Color.White, r, Offset(cx, cy), style = Stroke(4f))

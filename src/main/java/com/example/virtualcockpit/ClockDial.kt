@@ -115,19 +115,19 @@ fun ClockDial(timeMillis: Long, isNetworkSynced: Boolean, instrumentSize: Int) {
         }
 
         // AM/PM Indicator
-        val sub1CenterY = center.y + radius * 0.3f
-        val sub1CenterX = center.x
-        val sub1Width = radius * 0.375f
-        val sub1Height = radius * 0.225f
+        val ampmBoxCenterY = center.y + radius * 0.3f
+        val ampmBoxCenterX = center.x
+        val ampmBoxWidth = radius * 0.375f
+        val ampmBoxHeight = radius * 0.225f
         drawRect(
             color = Color.Black,
-            topLeft = Offset(sub1CenterX - sub1Width / 2, sub1CenterY - sub1Height / 2),
-            size = Size(sub1Width, sub1Height)
+            topLeft = Offset(ampmBoxCenterX - ampmBoxWidth / 2, ampmBoxCenterY - ampmBoxHeight / 2),
+            size = Size(ampmBoxWidth, ampmBoxHeight)
         )
         drawRect(
             color = Color.White,
-            topLeft = Offset(sub1CenterX - sub1Width / 2, sub1CenterY - sub1Height / 2),
-            size = Size(sub1Width, sub1Height),
+            topLeft = Offset(ampmBoxCenterX - ampmBoxWidth / 2, ampmBoxCenterY - ampmBoxHeight / 2),
+            size = Size(ampmBoxWidth, ampmBoxHeight),
             style = Stroke(width = 1.5f)
         )
         val ampmText = if (isAM) "AM" else "PM"
@@ -137,29 +137,29 @@ fun ClockDial(timeMillis: Long, isNetworkSynced: Boolean, instrumentSize: Int) {
         ampmPaint.color = ampmColor
         // This overrides the 24 set when the paint was created.
         ampmPaint.textSize = 30f
-        drawContext.canvas.nativeCanvas.drawText(ampmText, sub1CenterX, sub1CenterY + 10f, ampmPaint)
+        drawContext.canvas.nativeCanvas.drawText(ampmText, ampmBoxCenterX, ampmBoxCenterY + 10f, ampmPaint)
 
         // Time-zone box
-        val subBoxCenterY = center.y - radius * 0.34f
-        val subBoxCenterX = center.x
-        val subBoxWidth = radius * 0.375f
-        val subBoxHeight = radius * 0.225f
+        val tzBoxCenterY = center.y - radius * 0.34f
+        val tzBoxCenterX = center.x
+        val tzBoxWidth = radius * 0.375f
+        val tzBoxHeight = radius * 0.225f
         drawRect(
             color = Color.Black,
-            topLeft = Offset(subBoxCenterX - subBoxWidth / 2, subBoxCenterY - subBoxHeight / 2),
-            size = Size(subBoxWidth, subBoxHeight)
+            topLeft = Offset(tzBoxCenterX - tzBoxWidth / 2, tzBoxCenterY - tzBoxHeight / 2),
+            size = Size(tzBoxWidth, tzBoxHeight)
         )
         drawRect(
             color = Color.White,
-            topLeft = Offset(subBoxCenterX - subBoxWidth / 2, subBoxCenterY - subBoxHeight / 2),
-            size = Size(subBoxWidth, subBoxHeight),
+            topLeft = Offset(tzBoxCenterX - tzBoxWidth / 2, tzBoxCenterY - tzBoxHeight / 2),
+            size = Size(tzBoxWidth, tzBoxHeight),
             style = Stroke(width = 1.5f)
         )
         // tzPaint is created without a text size, so the size and color are set here before each
         // use.
         tzPaint.textSize = 25f
         tzPaint.color = android.graphics.Color.WHITE
-        drawContext.canvas.nativeCanvas.drawText(tzLabel, subBoxCenterX, subBoxCenterY + 8f, tzPaint)
+        drawContext.canvas.nativeCanvas.drawText(tzLabel, tzBoxCenterX, tzBoxCenterY + 8f, tzPaint)
 
         // Hands
         fun drawHand(angleDeg: Double, length: Float, width: Float, color: Color) {

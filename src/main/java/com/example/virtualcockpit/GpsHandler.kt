@@ -128,10 +128,10 @@ class GpsHandler(
                 if (dtAlt > 0.1 && dtAlt < 5.0) { 
                     val altChange = altitude - prevAlt
                     // Altitude is already in feet, so this is feet per minute.
-                    val vsFps = (altChange / dtAlt) * 60.0
+                    val vsFpm = (altChange / dtAlt) * 60.0
                     
                     // Stronger smoothing for the VS gauge needle itself
-                    verticalSpeed = (verticalSpeed * 0.7) + (vsFps * 0.3)
+                    verticalSpeed = (verticalSpeed * 0.7) + (vsFpm * 0.3)
                 }
             }
         }
@@ -142,8 +142,8 @@ class GpsHandler(
         if (speed > 5.0) {
             // 1 knot is about 101.269 feet per minute, so both sides of the ratio share units; 600
             // ft/min at 100 knots gives sin 0.059, about 3.4 degrees.
-            val speedMpm = speed * 101.269 // feet per minute
-            val sinPitch = (verticalSpeed / speedMpm).coerceIn(-1.0, 1.0)
+            val speedFpm = speed * 101.269 // feet per minute
+            val sinPitch = (verticalSpeed / speedFpm).coerceIn(-1.0, 1.0)
             pitch = Math.toDegrees(kotlin.math.asin(sinPitch))
         } else {
             pitch = 0.0

@@ -49,8 +49,8 @@ fun InstrumentWithBezel(
     ) {
         // 1. Dibujar anillo negro y tornillos
         Canvas(modifier = Modifier.fillMaxSize()) {
-            val cLeft = size.width / 2f
-            val cTop = size.height / 2f
+            val centerX = size.width / 2f
+            val centerY = size.height / 2f
             // Pixels per dp: the radii above are in dp units, while the canvas size is in pixels.
             val scale = size.width / totalSize
             val mRad = ringMidRadius * scale
@@ -61,7 +61,7 @@ fun InstrumentWithBezel(
             // --- ANILLO PRINCIPAL NEGRO ---
             drawArc(
                 color = Color.Black, startAngle = 0f, sweepAngle = 360f, useCenter = false,
-                topLeft = Offset(cLeft - mRad, cTop - mRad),
+                topLeft = Offset(centerX - mRad, centerY - mRad),
                 size = Size(mRad * 2f, mRad * 2f),
                 style = Stroke(width = ringWidth * scale)
             )
@@ -73,8 +73,8 @@ fun InstrumentWithBezel(
                 // Canvas y grows downward, so 135° is the bottom-left corner. There the knob
                 // replaces the screw whenever the flag is set, even without a click handler.
                 if (angle == 135.0 && bottomLeftKnob) {
-                    val kx = cLeft + (kCRad * cos(rad)).toFloat()
-                    val ky = cTop + (kCRad * sin(rad)).toFloat()
+                    val kx = centerX + (kCRad * cos(rad)).toFloat()
+                    val ky = centerY + (kCRad * sin(rad)).toFloat()
                     val kRad = knobRadius * scale
                     drawCircle(Color(0xFF444444), kRad, center = Offset(kx, ky))
                     drawCircle(Color.White, radius = kRad, center = Offset(kx, ky), style = Stroke(width = 2f))
@@ -88,8 +88,8 @@ fun InstrumentWithBezel(
                         drawLine(Color.White, start = Offset(lx1, ly1), end = Offset(lx2, ly2), strokeWidth = 1.5f)
                     }
                 } else {
-                    val sx = cLeft + (sCRad * cos(rad)).toFloat()
-                    val sy = cTop + (sCRad * sin(rad)).toFloat()
+                    val sx = centerX + (sCRad * cos(rad)).toFloat()
+                    val sy = centerY + (sCRad * sin(rad)).toFloat()
                     drawCircle(Color(0xFF4A4A4A), sRad, center = Offset(sx, sy))
                     val lineLen = sRad * 0.7f
                     drawLine(Color(0xFF2A2A2A), start = Offset(sx - lineLen, sy), end = Offset(sx + lineLen, sy), strokeWidth = 2f)

@@ -15,7 +15,7 @@ class MainActivityContent(private val activity: MainActivity) : @Composable () -
     fun instrumentState(): InstrumentState {
         // GPS drives turn rate, roll and pitch only when it is both available and selected.
         val useGpsForMotion = activity.gpsHandler.isAvailable && activity.useGpsMotion
-        val tr   = if (useGpsForMotion) activity.gpsHandler.turnRate else activity.sensorHandler.magneticTurnRate
+        val turnRate = if (useGpsForMotion) activity.gpsHandler.turnRate else activity.sensorHandler.magneticTurnRate
         // Mode 0 uses GPS altitude only while GPS is available. Otherwise it falls back to
         // barometric values.
         val alt  = if (activity.altimeterMode == 0 && activity.gpsHandler.isAvailable) activity.gpsHandler.altitude else activity.sensorHandler.baroAltitude
@@ -23,10 +23,10 @@ class MainActivityContent(private val activity: MainActivity) : @Composable () -
 
         // Without GPS, speed shows 0.
         val gpsSpeed = if (activity.gpsHandler.isAvailable) activity.gpsHandler.speed.toDouble() else 0.0
-        val gpsRoll = if (useGpsForMotion) activity.gpsHandler.bankAngle.toDouble() else activity.sensorHandler.sensorRoll
-        val gpsPitch = if (useGpsForMotion) activity.gpsHandler.pitch.toDouble() else activity.sensorHandler.sensorPitch
+        val roll = if (useGpsForMotion) activity.gpsHandler.bankAngle.toDouble() else activity.sensorHandler.sensorRoll
+        val pitch = if (useGpsForMotion) activity.gpsHandler.pitch.toDouble() else activity.sensorHandler.sensorPitch
 
-        val compassHdg = if (activity.gpsHandler.isAvailable && activity.useGpsHeading) activity.gpsHandler.heading.toDouble() else activity.sensorHandler.magneticHeading
+        val heading = if (activity.gpsHandler.isAvailable && activity.useGpsHeading) activity.gpsHandler.heading.toDouble() else activity.sensorHandler.magneticHeading
         val tG = activity.sensorHandler.totalG
         val lG = activity.sensorHandler.lateralG
 
@@ -42,8 +42,8 @@ class MainActivityContent(private val activity: MainActivity) : @Composable () -
 
         return InstrumentState(
             appVersion = appVersion,
-            speed = gpsSpeed, bankAngle = gpsRoll, pitch = gpsPitch,
-            turnRate = tr, heading = compassHdg, altitude = alt,
+            speed = gpsSpeed, bankAngle = roll, pitch = pitch,
+            turnRate = turnRate, heading = heading, altitude = alt,
             verticalSpeed = vsi, currentG = tG, lateralG = lG,
             timeMillis = currentTime, isNetworkTimeSynced = timeSync,
             headingSource = currentCompassSource, turnRateSource = currentAttitudeSource,
