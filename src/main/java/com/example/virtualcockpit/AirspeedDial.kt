@@ -16,7 +16,6 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 // Airspeed dial drawn on a canvas in the chosen unit.
 @Composable

@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlin.math.abs
+import kotlin.math.asin
 import kotlin.math.atan
 
 class GpsHandler(
@@ -95,8 +96,7 @@ class GpsHandler(
                     val deadzoned = if (abs(clamped) < 1.0) 0.0 else clamped
                     
                     // Limit the change per update to kill jitter
-                    val sprung = turnRate + (deadzoned - turnRate).coerceIn(-2.0, 2.0)
-                    turnRate = sprung
+                    turnRate += (deadzoned - turnRate).coerceIn(-2.0, 2.0)
 
                 }
             }
@@ -144,7 +144,7 @@ class GpsHandler(
             // ft/min at 100 knots gives sin 0.059, about 3.4 degrees.
             val speedFpm = speed * 101.269 // feet per minute
             val sinPitch = (verticalSpeed / speedFpm).coerceIn(-1.0, 1.0)
-            pitch = Math.toDegrees(kotlin.math.asin(sinPitch))
+            pitch = Math.toDegrees(asin(sinPitch))
         } else {
             pitch = 0.0
         }

@@ -100,19 +100,17 @@ fun InstrumentWithBezel(
 
         // perilla transparente para toque en esquina inferior izquierda
         if (bottomLeftKnob && onBottomLeftKnobClick != null) {
-            // Recomputes the knob centre in dp without scale, so this touch area lines up with the
-            // drawn knob.
-            val kRad = screwRadius * 1.8f
-            val sCRad = ringOuterRadius + screwDistance + kRad
+            // Uses the knob centre in dp without scale, so this touch area lines up with the drawn
+            // knob.
             val rad = Math.toRadians(135.0)
             // Offsets are taken from the box's top-left, so half of totalSize is the centre.
-            val kx = (totalSize / 2f) + (sCRad * cos(rad)).toFloat()
-            val ky = (totalSize / 2f) + (sCRad * sin(rad)).toFloat()
+            val kx = (totalSize / 2f) + (knobCenterRadius * cos(rad)).toFloat()
+            val ky = (totalSize / 2f) + (knobCenterRadius * sin(rad)).toFloat()
             Box(
                 modifier = Modifier
                     .align(Alignment.TopStart)
-                    .offset(x = (kx - kRad).dp, y = (ky - kRad).dp)
-                    .size((kRad * 2).dp)
+                    .offset(x = (kx - knobRadius).dp, y = (ky - knobRadius).dp)
+                    .size((knobRadius * 2).dp)
                     .clickable { onBottomLeftKnobClick() }
             )
         }

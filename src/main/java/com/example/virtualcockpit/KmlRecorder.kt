@@ -98,7 +98,7 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
             isRecording = true
 
         } catch (e: Exception) {
-             android.widget.Toast.makeText(context, "Error starting recording: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Error starting recording: ${e.message}", Toast.LENGTH_LONG).show()
             recordingWriter?.close()
             recordingWriter = null
             recordingFile = null
@@ -180,7 +180,7 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
             val lookAtRange = max(range, 500.0)
 
             recordingWriter?.apply {
-                write("""      </gx:Track>""" + "\n")
+                write("      </gx:Track>\n")
                 write("    </Placemark>\n")
                 write("    <LookAt>\n")
                 write("      <longitude>$centerLon</longitude>\n")
@@ -205,10 +205,10 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
                 close()
             }
 
-             android.widget.Toast.makeText(context, "Saved: ${recordingFile?.name} (${recordingPointCount} points)", android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Saved: ${recordingFile?.name} (${recordingPointCount} points)", Toast.LENGTH_LONG).show()
 
         } catch (e: Exception) {
-             android.widget.Toast.makeText(context, "Error saving file: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(context, "Error saving file: ${e.message}", Toast.LENGTH_LONG).show()
         }
 
         // Closed and cleared even when saving failed, so the file is released and the next start

@@ -33,8 +33,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Keypad dialog for the altimeter's Kollsman window: shows altitude and barometer,
@@ -291,7 +289,7 @@ private fun CircleBtn(
             .size(size)
             .clip(CircleShape)
             .background(fill)
-            .border(1.5.dp, Color(0xFFFFFFFF), CircleShape)
+            .border(1.5.dp, Color.White, CircleShape)
             .clickable(enabled = enabled) { onClick() },
         contentAlignment = Alignment.Center
     ) {

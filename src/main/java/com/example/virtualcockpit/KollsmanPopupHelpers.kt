@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 
 // This file holds part of the instruments class: private helpers for the Kollsman
 // pressure popup, covering barometer and altitude text formatting, keypad entry
@@ -116,14 +117,14 @@ private fun applyPressure(
 
 @Composable
 private fun CircleBtn(
-        btnFontSp: androidx.compose.ui.unit.TextUnit,
+        btnFontSp: TextUnit,
         btn: Dp,
         dim: Color,
         dimTxt: Color,
         label: String,
         bg: Color,
         enabled: Boolean = true,
-        fontSp: androidx.compose.ui.unit.TextUnit = btnFontSp,
+        fontSp: TextUnit = btnFontSp,
         size: Dp = btn,
         onClick: () -> Unit,
 ) {

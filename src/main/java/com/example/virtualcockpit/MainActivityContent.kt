@@ -22,30 +22,23 @@ class MainActivityContent(private val activity: MainActivity) : @Composable () -
         val vsi  = if (activity.altimeterMode == 0 && activity.gpsHandler.isAvailable) activity.gpsHandler.verticalSpeed else activity.sensorHandler.baroVerticalSpeed
 
         // Without GPS, speed shows 0.
-        val gpsSpeed = if (activity.gpsHandler.isAvailable) activity.gpsHandler.speed.toDouble() else 0.0
-        val roll = if (useGpsForMotion) activity.gpsHandler.bankAngle.toDouble() else activity.sensorHandler.sensorRoll
-        val pitch = if (useGpsForMotion) activity.gpsHandler.pitch.toDouble() else activity.sensorHandler.sensorPitch
+        val gpsSpeed = if (activity.gpsHandler.isAvailable) activity.gpsHandler.speed else 0.0
+        val roll = if (useGpsForMotion) activity.gpsHandler.bankAngle else activity.sensorHandler.sensorRoll
+        val pitch = if (useGpsForMotion) activity.gpsHandler.pitch else activity.sensorHandler.sensorPitch
 
-        val heading = if (activity.gpsHandler.isAvailable && activity.useGpsHeading) activity.gpsHandler.heading.toDouble() else activity.sensorHandler.magneticHeading
-        val tG = activity.sensorHandler.totalG
-        val lG = activity.sensorHandler.lateralG
-
-        val currentTime = activity.currentTimeMillis
-        val timeSync = activity.isNetworkTimeSynced
+        val heading = if (activity.gpsHandler.isAvailable && activity.useGpsHeading) activity.gpsHandler.heading else activity.sensorHandler.magneticHeading
 
         // GPS heading takes precedence over a compass error, and "ERR" appears only on the
         // magnetic path.
         val currentCompassSource = if (activity.gpsHandler.isAvailable && activity.useGpsHeading) "GPS" else if (activity.sensorHandler.compassError) "ERR" else "MAG"
         val currentAttitudeSource = if (useGpsForMotion) "GPS" else "MAG"
 
-        val appVersion = "2.2.4"
-
         return InstrumentState(
-            appVersion = appVersion,
+            appVersion = MainActivity.VERSION,
             speed = gpsSpeed, bankAngle = roll, pitch = pitch,
             turnRate = turnRate, heading = heading, altitude = alt,
-            verticalSpeed = vsi, currentG = tG, lateralG = lG,
-            timeMillis = currentTime, isNetworkTimeSynced = timeSync,
+            verticalSpeed = vsi, currentG = activity.sensorHandler.totalG, lateralG = activity.sensorHandler.lateralG,
+            timeMillis = activity.currentTimeMillis, isNetworkTimeSynced = activity.isNetworkTimeSynced,
             headingSource = currentCompassSource, turnRateSource = currentAttitudeSource,
             speedUnit = activity.speedUnit,
             isGpsAvailable = activity.gpsHandler.isAvailable,

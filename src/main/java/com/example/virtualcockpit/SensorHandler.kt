@@ -10,7 +10,6 @@ import androidx.compose.runtime.setValue
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.sqrt
-import kotlin.ranges.coerceIn
 
 class SensorHandler(private val sensorManager: SensorManager) : SensorEventListener {
 

@@ -12,13 +12,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceIn
 
 // Turn coordinator instrument: a circular dial with its turn and lateral markings, the source box and
 // the slip ball, drawn inside a box whose source box area is clickable to change the source.
@@ -55,12 +55,12 @@ fun TurnCoordinator(turnRate: Double, lateralG: Float, source: String, instrumen
             drawContext.canvas.nativeCanvas.drawText("2 MIN", centerX, centerY + radius * .55f, Paint().apply { color = AndroidColor.WHITE; textSize = 28f; textAlign = Paint.Align.CENTER })
             // The source box sits centred at 0.35 radius above the dial centre.
             val bx = centerX; val by = centerY - radius * .35f; val bw = radius * .35f; val bh = radius * .20f
-            drawRect(color = Color.Black, topLeft = Offset(bx - bw / 2f, by - bh / 2f), size = androidx.compose.ui.geometry.Size(bw, bh))
-            drawRect(color = Color.White, topLeft = Offset(bx - bw / 2f, by - bh / 2f), size = androidx.compose.ui.geometry.Size(bw, bh), style = Stroke(width = 1.5f))
+            drawRect(color = Color.Black, topLeft = Offset(bx - bw / 2f, by - bh / 2f), size = Size(bw, bh))
+            drawRect(color = Color.White, topLeft = Offset(bx - bw / 2f, by - bh / 2f), size = Size(bw, bh), style = Stroke(width = 1.5f))
             drawContext.canvas.nativeCanvas.drawText(source, bx, by + 6f, Paint().apply { color = AndroidColor.WHITE; textSize = 20f; textAlign = Paint.Align.CENTER })
             val slipY = centerY + radius * .75f; val tubeWidth = radius * .60f; val tubeHeight = 28f
-            drawRect(color = Color(0xFF606060), topLeft = Offset(centerX - tubeWidth / 2f, slipY - tubeHeight / 2f), size = androidx.compose.ui.geometry.Size(tubeWidth, tubeHeight))
-            drawRect(color = Color.White, topLeft = Offset(centerX - tubeWidth / 2f, slipY - tubeHeight / 2f), size = androidx.compose.ui.geometry.Size(tubeWidth, tubeHeight), style = Stroke(width = 2f))
+            drawRect(color = Color(0xFF606060), topLeft = Offset(centerX - tubeWidth / 2f, slipY - tubeHeight / 2f), size = Size(tubeWidth, tubeHeight))
+            drawRect(color = Color.White, topLeft = Offset(centerX - tubeWidth / 2f, slipY - tubeHeight / 2f), size = Size(tubeWidth, tubeHeight), style = Stroke(width = 2f))
             // The lines are 28 apart and the ball is 24 wide, so a centred ball fits between them.
             listOf(-28f / 2f, 28f / 2f).forEach { ox -> drawLine(color = Color.White, start = Offset(centerX + ox, slipY - tubeHeight / 2f), end = Offset(centerX + ox, slipY + tubeHeight / 2f), strokeWidth = 3f) }
             val ballWidth = 24f; val maxOff = tubeWidth / 2f - ballWidth / 2f - 4f

@@ -19,12 +19,10 @@ import kotlin.math.sin
  */
 @Composable
 fun VerticalSpeedIndicator(verticalSpeed: Double, instrumentSize: Int) {
-    val size = instrumentSize.dp
-
-    Canvas(modifier = Modifier.size(size)) {
+    Canvas(modifier = Modifier.size(instrumentSize.dp)) {
         // The 0.85 inset leaves room inside the canvas for the 4px outline stroke.
-        val radius = this.size.minDimension / 2f * 0.85f
-        val center = Offset(this.size.width / 2f, this.size.height / 2f)
+        val radius = size.minDimension / 2f * 0.85f
+        val center = Offset(size.width / 2f, size.height / 2f)
 
         // Background
         drawCircle(color = Color.Black, radius = radius, center = center)
