@@ -15,9 +15,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 
-// This file holds part of the instruments class: private helpers for the Kollsman
-// pressure popup, covering barometer and altitude text formatting, keypad entry
-// handling, applying the entered pressure, and a circular button.
+// Private helpers for the Kollsman pressure popup, covering barometer and altitude
+// text formatting, keypad entry handling, applying the entered pressure, and a
+// circular button.
 // ─────────────────────────────────────────────────────────────────────────────
 // ALTIMETER — click to open the Kollsman window pressure setting popup
 // ─────────────────────────────────────────────────────────────────────────────
