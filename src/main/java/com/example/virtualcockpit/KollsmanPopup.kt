@@ -83,7 +83,7 @@ fun KollsmanPopup(
     val boxW = (0.52 * btnDp * 0.62 * 6 + 16).toFloat().dp
     val boxH = btn
 
-    val off     = Color(0xFF444444)
+    val digitBg = Color(0xFF444444)
     val dim     = Color(0xFF282828)
     val dimTxt  = Color(0xFF555555)
     val modeBg  = Color(0xFF9955CC)
@@ -226,7 +226,7 @@ fun KollsmanPopup(
                                 val keyBg = when (key) {
                                     "C"  -> clearBg
                                     "."  -> decBg
-                                    else -> off
+                                    else -> digitBg
                                 }
                                 CircleBtn(btnFontSp, btn, dim, dimTxt, key, keyBg, numEnabled, onClick = {
                                     if (key == "C") {
